@@ -1,0 +1,18 @@
+package com.zenribex.androidabvnotifier;
+
+/**
+ *
+ * The preference keys handled in this application:
+ * <ul>
+ *     <li>The interval between email checks</li>
+ *     <li>If the notification should be made only while connected to Wifi</li>
+ *     <li>If the notification should be made only while connected to a 3G network</li>
+ * </ul>
+ *
+ */
+public class Constants
+{
+	public static final String CHECK_INTERVAL = "checkInterval";	
+	public static final String IS_WIFI_ONLY = "isWifiOnly";
+	protected static final String IS_3G_ONLY = "is3GOnly";
+}

@@ -1,0 +1,8 @@
+package com.zenribex.library.util;
+
+import android.content.SharedPreferences;
+
+public interface SharedPrefCommand {
+
+    public void execute(SharedPreferences sharedPreferences);
+}
