@@ -49,6 +49,7 @@ public class AccountAdapter extends ArrayAdapter<Account> implements AnimationLi
 			convertView = mInflater.inflate(R.layout.account_adapter_element, null);
 			holder = new ViewHolder();
 			holder.text = (TextView) convertView.findViewById(R.id.day_of_the_week);
+			holder.text.setOnClickListener(openMenuListener);
 			holder.textviewSticky = (TextView) convertView.findViewById(R.id.textview_sticky);
 			holder.notReadedMails = (TextView) convertView.findViewById(R.id.account_adapter_not_readed_mails);
 			holder.dateSynced = (TextView) convertView.findViewById(R.id.status_text);

@@ -7,6 +7,7 @@ package com.zenribex.androidabvnotifier;
  *     <li>The interval between email checks</li>
  *     <li>If the notification should be made only while connected to Wifi</li>
  *     <li>If the notification should be made only while connected to a 3G network</li>
+ *     <li>The IMAP server that the mail check logs in to, as protocol://host:port</li>
  * </ul>
  *
  */
@@ -15,4 +16,6 @@ public class Constants
 	public static final String CHECK_INTERVAL = "checkInterval";	
 	public static final String IS_WIFI_ONLY = "isWifiOnly";
 	protected static final String IS_3G_ONLY = "is3GOnly";
+	public static final String MAIL_SERVER = "mailServer";
+	public static final String DEFAULT_MAIL_SERVER = "imaps://imap.abv.bg:993";
 }

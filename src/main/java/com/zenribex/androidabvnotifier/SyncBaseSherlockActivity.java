@@ -223,6 +223,11 @@ public abstract class SyncBaseSherlockActivity extends BaseSherlockActivity {
 					}
 
 					@Override
+					protected void onCancelled() {
+						setSyncRunning(false);
+					}
+
+					@Override
 					protected void onPostExecute(Void result) {
 						// Clearing the flag here lets the next startSync run.
 						setSyncRunning(false);
