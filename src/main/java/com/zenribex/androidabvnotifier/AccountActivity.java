@@ -112,7 +112,7 @@ public class AccountActivity extends BaseSherlockActivity {
 		public void handleMessage(Message msg) {
 			if(!isInitial){
 				isInitial = true;
-				for (int i = 0; i < 5; i++) {
+				for (int i = 0; i < 6; i++) {
 					menu.getItem(i).setVisible(false);}
 			}
 			int newState = msg.getData().getInt(ACTIVATE);
@@ -1650,8 +1650,8 @@ public class AccountActivity extends BaseSherlockActivity {
 
 			    @Override
 			    public void onReceiveValue(String s) {
-			    	// the result comes back as a JSON string literal; undo its escapes
-			    	StringBuffer sb = new StringBuffer(s);
+			    	// the result comes back as a JSON string literal; drop its quotes and undo its escapes
+			    	StringBuffer sb = new StringBuffer(s.replaceAll("^\"|\"$", ""));
 			    	
 			    	while (true) {
 						int lower = sb.indexOf("\\u");
