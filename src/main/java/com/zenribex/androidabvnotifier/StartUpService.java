@@ -86,10 +86,9 @@ public class StartUpService extends Service {
 					if (checkInterval != 0) {
 						AlarmManager am = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
 						// Trigger time 0 lies in the past, so the first check fires at once. 30
-						// minutes gives 30*1000*60 = 1,800,000 ms; the int product overflows above
-						// 35791 minutes.
+						// minutes gives 30*1000*60 = 1,800,000 ms.
 						am.setRepeating(AlarmManager.RTC_WAKEUP,
-								0, (checkInterval) * 1000*60, sender);
+								0, (checkInterval) * 1000L*60, sender);
 					} else {
 						// An interval of 0 turns the check off by cancelling the pending
 						// broadcast.
