@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.zenribex.library.async.Async;
 import com.zenribex.library.async.Command;
+import com.zenribex.library.util.CacheDrawableUtils;
 import com.zenribex.library.util.EditTextUtil;
 
 import org.junit.Test;
@@ -57,5 +58,11 @@ public class LibraryTest {
 		assertEquals(EditTextUtil.INVALID_TEXT, EditTextUtil.validateDouble(text), 0);
 		assertEquals("3", EditTextUtil.formatDouble(3.0));
 		assertEquals("3.25", EditTextUtil.formatDouble(3.25));
+	}
+
+	@Test
+	public void drawablesAreLoadedOnceAndThenServedFromTheCache() {
+		android.graphics.drawable.Drawable first = CacheDrawableUtils.get(RuntimeEnvironment.getApplication(), android.R.drawable.checkbox_on_background);
+		assertSame(first, CacheDrawableUtils.get(RuntimeEnvironment.getApplication(), android.R.drawable.checkbox_on_background));
 	}
 }
