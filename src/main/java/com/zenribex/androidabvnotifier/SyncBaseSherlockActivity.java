@@ -237,6 +237,8 @@ public abstract class SyncBaseSherlockActivity extends BaseSherlockActivity {
 
 				};
 
+				// the task's own account field hides the parameter inside it
+				task.setAccount(account);
 				task.execute((Void) null);
 
 			} else {
