@@ -1,5 +1,6 @@
 package com.zenribex.androidabvnotifier;
 
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -119,6 +120,8 @@ public class MainActivity extends SyncBaseSherlockActivity {
 					}
 				});
 				adapter.notifyDataSetChanged();
+				// the deleted account's notification goes with it
+				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(String.valueOf(account.getId()).hashCode());
 				showStickyNotification();
 			}
 		}, new DialogInterface.OnClickListener() {

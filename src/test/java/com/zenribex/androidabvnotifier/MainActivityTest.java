@@ -204,7 +204,11 @@ public class MainActivityTest extends TestSupport {
 		server(1);
 		account("first@abv.bg", "");
 		Account second = account("second@abv.bg", "pw");
+		second.setSticky(true);
+		db((accountDao, folderDao) -> accountDao.createOrUpdate(second));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).size());
 		quickAction(activity, 1, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FolderActivity.class.getName(), intent.getComponent().getClassName());
@@ -216,6 +220,7 @@ public class MainActivityTest extends TestSupport {
 		ok();
 		assertEquals(1, ((ViewGroup) row(activity, -1)).getChildCount());
 		assertNull(reload(second.getId()));
+		assertEquals(0, shadowOf(notifications).size());
 	}
 
 	@Test
