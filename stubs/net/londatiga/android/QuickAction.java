@@ -17,7 +17,6 @@ import java.util.List;
 
 public class QuickAction {
 
-	public static final int HORIZONTAL = LinearLayout.HORIZONTAL;
 	public static final int VERTICAL = LinearLayout.VERTICAL;
 
 	public interface OnActionItemClickListener {
