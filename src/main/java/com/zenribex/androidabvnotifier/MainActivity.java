@@ -58,6 +58,13 @@ public class MainActivity extends SyncBaseSherlockActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// the folders screen may have changed the cached accounts' folders
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);

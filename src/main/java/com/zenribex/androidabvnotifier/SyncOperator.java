@@ -25,6 +25,7 @@ import com.zenribex.library.util.SharedPrefCommand;
 import com.zenribex.library.util.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -182,6 +183,7 @@ public class SyncOperator extends BroadcastReceiver {
 			ABVCheckerAction action) throws Exception {
 		MessageStatus status = abvData.getStatus();
 		if (status == MessageStatus.OK || status == MessageStatus.OK_NO_MAIL) {
+			final List<String> ignored = Arrays.asList(context.getResources().getStringArray(R.array.ignore_folders));
 			DatabaseHelper.doWithDatabase(new AbvDatabaseCommand() {
 				@Override
 				public void execute(AccountDao accountDao, FolderDao folderDao) throws Exception {
@@ -192,7 +194,10 @@ public class SyncOperator extends BroadcastReceiver {
 					for (Map.Entry<String, Integer> entry : abvData.getFolders().entrySet()) {
 						List<Folder> folders = folderDao.queryByName(entry.getKey(), account);
 						if (folders.isEmpty()) {
-							account.getFolders().add(new Folder(entry.getKey(), entry.getValue(), account));
+							// a new folder takes the ignore flag that ignore_folders gives its name
+							Folder folder = new Folder(entry.getKey(), entry.getValue(), account);
+							folder.setIgnore(ignored.contains(entry.getKey()));
+							account.getFolders().add(folder);
 						}
 						for (Folder folder : folders) {
 							folder.setMailCount(entry.getValue());

@@ -98,7 +98,8 @@ public class MainActivityTest extends TestSupport {
 			accountDao.createOrUpdate(work);
 		});
 		ABVNotifierApplication.accounts = null;
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		assertEquals(2, ((ViewGroup) row(activity, -1)).getChildCount());
 		View first = row(activity, 0);
 		assertEquals("Work", text(first, R.id.day_of_the_week));
@@ -109,6 +110,15 @@ public class MainActivityTest extends TestSupport {
 		assertEquals("home@abv.bg", text(second, R.id.day_of_the_week));
 		assertEquals("0 emails", text(second, R.id.account_adapter_not_readed_mails));
 		assertEquals("Not checked yet", text(second, R.id.status_text));
+		// INBOX newly ignored in the folders screen shows on coming back
+		controller.pause();
+		Intent folders = new Intent(activity, FolderActivity.class).putExtra("accountId", work.getId().longValue());
+		ListView list = (ListView) Robolectric.buildActivity(FolderActivity.class, folders).setup().get().findViewById(R.id.folder_list);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(0).findViewById(R.id.folder_ignore).performClick();
+		controller.resume();
+		assertEquals("0 emails", text(row(activity, 0), R.id.account_adapter_not_readed_mails));
 	}
 
 	private static void add(MainActivity activity, String email, String password) {

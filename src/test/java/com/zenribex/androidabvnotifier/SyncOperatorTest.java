@@ -121,6 +121,8 @@ public class SyncOperatorTest extends TestSupport {
 	@Test
 	public void alarmChecksTheActiveAccountsDueNowAndNotifies() throws Exception {
 		user.deliver(message());
+		// a new account's first check already leaves out the folders of ignore_folders
+		mail.getManagers().getImapHostManager().createMailbox(user, "Spam").appendMessage(message(), new Flags(), new Date());
 		Calendar now = Calendar.getInstance();
 		int today = now.get(Calendar.DAY_OF_WEEK) - 1;
 		int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
