@@ -114,12 +114,18 @@ public class ABVNotifierApplication extends Application {
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		try {
-			unregisterReceiver(broadcastReceiver);
-		} catch (Throwable e) {
-		}
+		// the helper opens again on the next database command
 		try {
 			DatabaseHelper.release();
+		} catch (Throwable e) {
+		}
+	}
+
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		try {
+			unregisterReceiver(broadcastReceiver);
 		} catch (Throwable e) {
 		}
 	}

@@ -24,7 +24,6 @@ import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.PermissionChecker;
 import android.text.ClipboardManager;
-import android.text.Html;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Base64;
@@ -34,6 +33,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -89,6 +89,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONTokener;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class AccountActivity extends BaseSherlockActivity {
@@ -200,7 +202,8 @@ public class AccountActivity extends BaseSherlockActivity {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
-				downloadFile(contentDisposition.substring(contentDisposition.indexOf("=")+1), url);
+				String fileName = contentDisposition.substring(contentDisposition.indexOf("=")+1);
+				downloadFile(fileName.length() == 0 || contentDisposition.indexOf("=") == -1 ? URLUtil.guessFileName(url, contentDisposition, mimetype) : fileName, url);
 			}
 		});
 		webView.getSettings().setSavePassword(false);
@@ -350,7 +353,8 @@ public class AccountActivity extends BaseSherlockActivity {
 						}
 					}
 				}else{
-					// links outside abv.bg open in the browser
+					// links outside abv.bg open in the browser, not here
+					view.stopLoading();
 					try{
 						Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
 						myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_FROM_BACKGROUND);
@@ -414,12 +418,12 @@ public class AccountActivity extends BaseSherlockActivity {
 				+ " "
 				+ " var checks = document.querySelectorAll(\"[name='username']\");"
 				+ " if(checks.length > 0){" 
-				+ "checks[0].value='"+Html.fromHtml(account.getEmail()).toString().replace("\\", "\\\\").replace("'", "\\'")+"'; "
+				+ "checks[0].value='"+account.getEmail().replace("\\", "\\\\").replace("'", "\\'")+"'; "
 				+ "} else {console.log('nouser');} "
 				
 				+ "checks = document.querySelectorAll(\"[name='password']\");"
 				+ " if(checks.length > 0){ checks[0].type='password';" 
-				+ " checks[0].value='"+Html.fromHtml(account.getPasswordDecode()).toString().replace("\\", "\\\\").replace("'", "\\'")+"'; "
+				+ " checks[0].value='"+account.getPasswordDecode().replace("\\", "\\\\").replace("'", "\\'")+"'; "
 				+ "} else {console.log('nopass');} "
 				
 				+ "checks = document.querySelectorAll(\"[type='submit']\");" 
@@ -1207,7 +1211,7 @@ public class AccountActivity extends BaseSherlockActivity {
 						}
 					}
 				}
-			}.execute();
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -1265,45 +1269,18 @@ public class AccountActivity extends BaseSherlockActivity {
 	}
 	public static Bitmap getBitmapFromURL(final String src) {
 		Bitmap myBitmap = null;
-		// Create a trust manager that does not validate certificate chains
-		final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-		        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-		                return null;
-		        }
-		        public void checkClientTrusted(X509Certificate[] certs, String authType) {
-		        }
-		        public void checkServerTrusted(X509Certificate[] certs, String authType) {
-		        }
-		}
-		};
-		
-		HostnameVerifier hostNameVerifier = new HostnameVerifier() {
-			
-			@Override
-			public boolean verify(String hostname, SSLSession session) {
-				return true;
-			}
-		};
-		SSLContext sslContext = null;
-		try {
-			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustAllCerts, new SecureRandom());
-			sslContext = sc;
-		} catch (Exception e) {
-			        
-		}
-		
 		try {
 			URL url = new URL(src);
 			HttpURLConnection connection = (HttpURLConnection) url .openConnection();
-			if (connection instanceof HttpsURLConnection && sslContext != null) {
-				((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
-				((HttpsURLConnection) connection).setHostnameVerifier(hostNameVerifier);
-			}
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			myBitmap = BitmapFactory.decodeStream(input);
+			try {
+				myBitmap = BitmapFactory.decodeStream(input);
+			} finally {
+				input.close();
+				connection.disconnect();
+			}
 		} catch (IOException e) {
 		        e.printStackTrace();
 		}
@@ -1650,32 +1627,14 @@ public class AccountActivity extends BaseSherlockActivity {
 
 			    @Override
 			    public void onReceiveValue(String s) {
-			    	// the result comes back as a JSON string literal; drop its quotes and undo its escapes
-			    	StringBuffer sb = new StringBuffer(s.replaceAll("^\"|\"$", ""));
-			    	
-			    	while (true) {
-						int lower = sb.indexOf("\\u");
-						if(lower == -1){
-							break;
-						}
-						sb.replace(lower, lower+6, String.valueOf((char) Integer.valueOf(sb.substring(lower+2, lower+6), 16).intValue()));
-					}
-			    	while (true) {
-			    		int lower = sb.indexOf("\\n");
-			    		if(lower == -1){
-			    			break;
-			    		}
-			    		sb.replace(lower, lower+2, String.valueOf((char) Integer.valueOf("000d", 16).intValue()));
+			    	// the result comes back as a JSON string literal; read as JSON, its quotes go and its escapes are undone
+			    	String text = null;
+			    	try {
+			    		text = (String) new JSONTokener(s).nextValue();
+			    	} catch (Exception e) {
+			    		Log.e(logName(), "" + e.getMessage(), e);
 			    	}
-			    	while (true) {
-			    		int lower = sb.indexOf("\\t");
-			    		if(lower == -1){
-			    			break;
-			    		}
-			    		sb.replace(lower, lower+2, String.valueOf((char) Integer.valueOf("0009", 16).intValue()));
-			    	}
-			    	
-					copyToClipboard(sb.toString());
+					copyToClipboard(text);
 			    }
 
 			});
@@ -1703,7 +1662,7 @@ public class AccountActivity extends BaseSherlockActivity {
 		}
 	}
 	private void putToMail(String string) {
-		String replace = tranform(string).replace("\n", "\\n").replace("'", "\"");
+		String replace = tranform(string).replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n").replace("'", "\\'");
 		String string2 = "javascript:(function(){"
 				+ " try{"
 				+ " "

@@ -37,8 +37,8 @@ public class FolderAdapter extends ArrayAdapter<Folder> {
 
 	/**
 	 * The click flips the folder's ignore flag in memory first, then writes the folder in a
-	 * background command. The checkbox is set from the folder again only when the update
-	 * succeeded; otherwise a toast is shown.
+	 * background command. When the update fails, the flag is flipped back and a toast is shown;
+	 * either way the checkbox is then set from the folder.
 	 */
 	private View.OnClickListener onCheckedListener = new View.OnClickListener() {
 		public void onClick(final View v) {
@@ -86,6 +86,9 @@ public class FolderAdapter extends ArrayAdapter<Folder> {
 								((CheckBox) v).setChecked(folder.isIgnore());
 							} else { // result==false on the result object of
 										// the command
+								folder.setIgnore(!folder.isIgnore());
+								((CheckBox) v).setChecked(folder.isIgnore());
+								context.showStickyNotification(v);
 								Toast.makeText(v.getContext(),
 										"Failed to update folder",
 										Toast.LENGTH_LONG).show();

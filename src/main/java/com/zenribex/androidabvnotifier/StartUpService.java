@@ -44,7 +44,7 @@ public class StartUpService extends Service {
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		final Context context = getBaseContext();
 		startCheck(context);
-		return startId;
+		return START_STICKY;
 	}
 
 	/**

@@ -105,10 +105,16 @@ public abstract class SyncBaseSherlockActivity extends BaseSherlockActivity {
 							for (int i = 0; i < accountsList.size(); i++) {
 								Account account = accountsList.get(i);
 								setAccount(account);
-								ABVData abvData = SyncOperator
-										.syncAccount(account);
-								SyncOperator.doWIthAbvData(abvData, account,
-										activity, this);
+								try {
+									ABVData abvData = SyncOperator
+											.syncAccount(account);
+									SyncOperator.doWIthAbvData(abvData, account,
+											activity, this);
+								} catch (Exception e) {
+									// the error is shown for this account, and the others are still checked
+									Log.e(logName(), "" + e.getMessage(), e);
+									doOnStatus(null);
+								}
 							}
 						} catch (Exception e) {
 							// Exceptions are logged and swallowed, so doInBackground returns

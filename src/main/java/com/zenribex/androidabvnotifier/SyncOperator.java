@@ -106,7 +106,12 @@ public class SyncOperator extends BroadcastReceiver {
 			DayAccountSync day = account.getWeeklyActivity().get(now.get(Calendar.DAY_OF_WEEK) - 1);
 			if (account.isActive()
 					&& (day == null || (day.isActive() && day.getStart() <= minute && minute <= day.getTo()))) {
-				doWIthAbvData(syncAccount(account), account, context, null);
+				try {
+					doWIthAbvData(syncAccount(account), account, context, null);
+				} catch (Exception e) {
+					// the other accounts are still checked
+					Log.e(TAG, "" + e.getMessage(), e);
+				}
 			}
 		}
 	}

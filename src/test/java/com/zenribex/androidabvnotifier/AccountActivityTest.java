@@ -153,6 +153,12 @@ public class AccountActivityTest extends TestSupport {
 
 		menu.performIdentifierAction(R.id.paste, 0);
 		assertTrue(loaded(), loaded().contains("el[text] = 'Café ok';"));
+		// quotes, backslashes and line breaks come through the copy and the paste script
+		menu.performIdentifierAction(R.id.copy, 0);
+		shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"it's \\\"hi\\\" C:\\\\new\\r\\nline\"");
+		assertEquals("it's \"hi\" C:\\new\r\nline", clipboard.getText().toString());
+		menu.performIdentifierAction(R.id.paste, 0);
+		assertTrue(loaded(), loaded().contains("el[text] = 'it\\'s \"hi\" C:\\\\new\\r\\nline';"));
 		menu.performIdentifierAction(R.id.select_all, 0);
 		assertTrue(loaded().contains("indexOf('cellListSelectedItem') == -1"));
 		menu.performIdentifierAction(R.id.deselect_all, 0);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
@@ -52,6 +53,9 @@ public class AlarmTest extends TestSupport {
 		assertEquals(40000 * 60000L, alarms().get(0).interval);
 		start(start, true, 0);
 		assertEquals(0, alarms().size());
+		// a later start asks to be restarted, as the first
+		assertEquals(Service.START_STICKY, Robolectric.buildService(StartUpService.class, start).create().get().onStartCommand(start, 0, 2));
+		drain();
 	}
 
 	private void start(Intent start, boolean bootstart, int interval) throws Exception {

@@ -12,6 +12,7 @@ import com.zenribex.androidabvnotifier.model.Folder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +40,8 @@ public class DataTest extends TestSupport {
 		Folder spam = folder(account, "Trash", 2);
 		folder(account, "Work", 4).setIgnore(true);
 
+		// ignore_folders applies once, to folders stored before it did
+		SyncOperatorTest.pref(RuntimeEnvironment.getApplication(), "isignoringapplied", false);
 		Account loaded = reload(account.getId());
 		assertEquals("user@abv.bg", loaded.getEmail());
 		assertNotEquals("secret", loaded.getPassword());
@@ -51,6 +54,12 @@ public class DataTest extends TestSupport {
 		assertEquals("[Inbox=3, Trash=2 ignored, Work=4]", names.toString());
 		assertEquals(7, loaded.getNotReadedMailsCount());
 		assertFalse(spam.isIgnore());
+		// the user's choice stays on the next load
+		for (Folder folder : loaded.getFolders()) {
+			folder.setIgnore(false);
+			db((accountDao, folderDao) -> folderDao.update(folder));
+		}
+		assertEquals(9, reload(account.getId()).getNotReadedMailsCount());
 	}
 
 	@Test
@@ -59,10 +68,8 @@ public class DataTest extends TestSupport {
 		account.setEmail("new@abv.bg");
 		account.setPassword("p");
 		account.setActive(false);
-		db((accountDao, folderDao) -> {
-			accountDao.queryForAll();
-			accountDao.createOrUpdate(account);
-		});
+		// no account list loaded yet
+		db((accountDao, folderDao) -> accountDao.createOrUpdate(account));
 		// a new account stores the default data, not its own settings
 		Account loaded = reload(account.getId());
 		assertTrue(loaded.isActive());

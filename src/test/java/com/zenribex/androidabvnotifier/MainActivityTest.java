@@ -92,7 +92,9 @@ public class MainActivityTest extends TestSupport {
 		account("home@abv.bg", "pw");
 		db((accountDao, folderDao) -> {
 			folderDao.create(new Folder("INBOX", 1, work));
-			folderDao.create(new Folder("Spam", 5, work));
+			Folder spam = new Folder("Spam", 5, work);
+			spam.setIgnore(true); // as a check stores a folder of ignore_folders
+			folderDao.create(spam);
 			work.setName("Work");
 			work.setLastCheckDate(new Date(0));
 			accountDao.createOrUpdate(work);

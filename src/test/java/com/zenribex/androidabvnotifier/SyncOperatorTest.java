@@ -168,6 +168,8 @@ public class SyncOperatorTest extends TestSupport {
 		nm.cancelAll();
 		check(account);
 		assertEquals(0, shadowOf(nm).size());
+		// low memory releases the database, which opens again, and keeps the receiver
+		app.onLowMemory();
 		notification.deleteIntent.send();
 		ShadowLooper.idleMainLooper();
 		check(account);

@@ -19,19 +19,12 @@ public abstract class TestSupport {
 	public void resetStatics() throws Exception {
 		DatabaseHelper.release();
 		DatabaseHelper.CONTEXT = null;
-		setStatic(DatabaseHelper.class, "HELPER", null);
 		ABVNotifierApplication.accounts = null;
 		ABVNotifierApplication.shownNOtifications.clear();
 		SyncBaseSherlockActivity.setSyncRunning(false);
 		Field activities = SyncOperator.class.getDeclaredField("activities");
 		activities.setAccessible(true);
 		((Set<?>) activities.get(null)).clear();
-	}
-
-	static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	static void db(AbvDatabaseCommand command) throws Exception {

@@ -90,6 +90,7 @@ public class AccountDao extends BaseDao<OrmLiteSqliteOpenHelper, Account, Long> 
 	
 	@Override
 	 public void createOrUpdate(Model entity) throws SQLException {
+		check();
 		// The cache is updated before the database write, so it holds the account even if the
 		// write fails.
 		if (!ABVNotifierApplication.accounts.contains(entity)) {
@@ -186,14 +187,14 @@ public class AccountDao extends BaseDao<OrmLiteSqliteOpenHelper, Account, Long> 
 		final List<Account> accounts = super.queryForAll();
 		loadAccountActiveTime(accounts.toArray(new Account[accounts.size()]));
 		// applyIgnore reads resources through CONTEXT, so ignore rules run only once a context is
-		// set.
+		// set, and only on the first load, so that the user's later choices stay.
 		if (DatabaseHelper.CONTEXT != null) {
 			Shared.doWithShared(DatabaseHelper.CONTEXT, new SharedPrefCommand() {
 				
 				@Override
 				public void execute(SharedPreferences shared) {
 					boolean isIgnoringApplied = shared.getBoolean("isignoringapplied", false);
-					if (isIgnoringApplied) {
+					if (!isIgnoringApplied) {
 						applyIgnore(accounts);
 						
 						SharedPreferences.Editor editor = shared.edit();
@@ -202,7 +203,6 @@ public class AccountDao extends BaseDao<OrmLiteSqliteOpenHelper, Account, Long> 
 					}
 				}
 			});
-			applyIgnore(accounts);
 		}
 		return accounts;
 	}

@@ -113,11 +113,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 	
 	/**
-	 * Cached DAOs are cleared so the next lookup builds them again.
+	 * Cached DAOs and the helper are cleared so the next lookup builds them again.
 	 */
-	public static void release() {
+	public synchronized static void release() {
 		CACHE.clear();
 		OpenHelperManager.releaseHelper();
+		HELPER = null;
 	}
 	
 	private static synchronized AccountDao getAccountDao() throws SQLException {
