@@ -35,7 +35,7 @@ import java.util.Set;
 public class ABVNotifierApplication extends Application {
 
 	public static List<Account> accounts = null;
-	public static Set<String> shownNOtifications = new HashSet<String>();
+	public static Set<String> shownNotifications = new HashSet<String>();
 
 	@Override
 	public void onCreate() {
@@ -103,7 +103,7 @@ public class ABVNotifierApplication extends Application {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String accountId = intent.getExtras().getString("accountId");
-				shownNOtifications.remove(accountId);
+				shownNotifications.remove(accountId);
 			}
 		};
 		registerReceiver(broadcastReceiver, new IntentFilter("abvnotification"));

@@ -185,7 +185,7 @@ public class AccountActivity extends BaseSherlockActivity {
 	private WebView webView;
 	boolean isCompose = false;
 	private ActionBar mActionBar;
-	private boolean isInitializedOnes = false;
+	private boolean isInitializedOnce = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -778,7 +778,7 @@ public class AccountActivity extends BaseSherlockActivity {
 			if(!isCompose){
 				Async.create(this, null, work(), after(), false);
 		       }
-			if(menu != null && !isInitializedOnes){
+			if(menu != null && !isInitializedOnce){
 				menu.getItem(0).setVisible(false);
 				menu.getItem(1).setVisible(false);
 				menu.getItem(2).setVisible(false);
@@ -786,8 +786,8 @@ public class AccountActivity extends BaseSherlockActivity {
 				menu.getItem(4).setVisible(false);
 				menu.getItem(5).setVisible(false);
 			}
-			if(!isInitializedOnes){
-				isInitializedOnes = true;
+			if(!isInitializedOnce){
+				isInitializedOnce = true;
 			}
 			adView.resume();
 		}
@@ -1598,7 +1598,7 @@ public class AccountActivity extends BaseSherlockActivity {
 		}else{
 			getTextFromMail = getTextFromMail.trim();
 			
-			getTextFromMail = tranform(getTextFromMail);
+			getTextFromMail = transform(getTextFromMail);
 			clipboardManager.setText(getTextFromMail);
 			Toast.makeText(getBaseContext(), R.string.text_copied_to_clip, Toast.LENGTH_LONG).show();
 		}
@@ -1662,7 +1662,7 @@ public class AccountActivity extends BaseSherlockActivity {
 		}
 	}
 	private void putToMail(String string) {
-		String replace = tranform(string).replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n").replace("'", "\\'");
+		String replace = transform(string).replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n").replace("'", "\\'");
 		String string2 = "javascript:(function(){"
 				+ " try{"
 				+ " "
@@ -1681,7 +1681,7 @@ public class AccountActivity extends BaseSherlockActivity {
 		}
 		super.onDestroy();
 	}
-	private String tranform(String trim) {
+	private String transform(String trim) {
 		while (trim.contains("\n ")) {
 			trim = trim.replace("\n ", "\n");
 		}

@@ -108,7 +108,7 @@ public abstract class SyncBaseSherlockActivity extends BaseSherlockActivity {
 								try {
 									ABVData abvData = SyncOperator
 											.syncAccount(account);
-									SyncOperator.doWIthAbvData(abvData, account,
+									SyncOperator.doWithAbvData(abvData, account,
 											activity, this);
 								} catch (Exception e) {
 									// the error is shown for this account, and the others are still checked

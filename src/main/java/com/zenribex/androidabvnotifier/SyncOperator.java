@@ -107,7 +107,7 @@ public class SyncOperator extends BroadcastReceiver {
 			if (account.isActive()
 					&& (day == null || (day.isActive() && day.getStart() <= minute && minute <= day.getTo()))) {
 				try {
-					doWIthAbvData(syncAccount(account), account, context, null);
+					doWithAbvData(syncAccount(account), account, context, null);
 				} catch (Exception e) {
 					// the other accounts are still checked
 					Log.e(TAG, "" + e.getMessage(), e);
@@ -184,7 +184,7 @@ public class SyncOperator extends BroadcastReceiver {
 	 * Stores a successful check, posts the account's notification and reports the status to the
 	 * action, when one is given.
 	 */
-	public static void doWIthAbvData(final ABVData abvData, final Account account, Context context,
+	public static void doWithAbvData(final ABVData abvData, final Account account, Context context,
 			ABVCheckerAction action) throws Exception {
 		MessageStatus status = abvData.getStatus();
 		if (status == MessageStatus.OK || status == MessageStatus.OK_NO_MAIL) {
@@ -230,8 +230,8 @@ public class SyncOperator extends BroadcastReceiver {
 		if (account.isSticky() && account.isActive()) {
 			post(context, account, true);
 		} else if (account.getNotReadedMailsCount() > 0 && activities.isEmpty()
-				&& !ABVNotifierApplication.shownNOtifications.contains(id)) {
-			ABVNotifierApplication.shownNOtifications.add(id);
+				&& !ABVNotifierApplication.shownNotifications.contains(id)) {
+			ABVNotifierApplication.shownNotifications.add(id);
 			post(context, account, false);
 		}
 	}
@@ -252,7 +252,7 @@ public class SyncOperator extends BroadcastReceiver {
 						} else {
 							String id = String.valueOf(account.getId());
 							manager.cancel(id.hashCode());
-							ABVNotifierApplication.shownNOtifications.remove(id);
+							ABVNotifierApplication.shownNotifications.remove(id);
 						}
 					}
 				}

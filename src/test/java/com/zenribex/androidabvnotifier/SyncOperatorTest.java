@@ -85,7 +85,7 @@ public class SyncOperatorTest extends TestSupport {
 		ABVData data = SyncOperator.syncAccount(account);
 		assertEquals(MessageStatus.OK, data.getStatus());
 		assertEquals("{INBOX=2, Work=1}", data.getFolders().toString());
-		SyncOperator.doWIthAbvData(data, account, app, null);
+		SyncOperator.doWithAbvData(data, account, app, null);
 		assertNotNull(account.getLastCheckDate());
 		assertEquals(3, account.getNotReadedMailsCount());
 		// unread mail in ignored folders only is no mail; a known folder gets its new count
@@ -95,7 +95,7 @@ public class SyncOperatorTest extends TestSupport {
 		user.deliver(message());
 		data = SyncOperator.syncAccount(account);
 		assertEquals(MessageStatus.OK_NO_MAIL, data.getStatus());
-		SyncOperator.doWIthAbvData(data, account, app, null);
+		SyncOperator.doWithAbvData(data, account, app, null);
 		ABVNotifierApplication.accounts = null;
 		db((accounts, folders) -> {
 			StringBuilder stored = new StringBuilder();
@@ -111,7 +111,7 @@ public class SyncOperatorTest extends TestSupport {
 		Account account = account("a@abv.bg", "wrong");
 		ABVData data = SyncOperator.syncAccount(account);
 		assertEquals(MessageStatus.INVALID_USERNAME_OR_PASSWORD, data.getStatus());
-		SyncOperator.doWIthAbvData(data, account, app, null);
+		SyncOperator.doWithAbvData(data, account, app, null);
 		assertNull(account.getLastCheckDate());
 		assertEquals(MessageStatus.INVALID_ACCOUNT, SyncOperator.syncAccount(account("a@abv.bg", "")).getStatus());
 		mail.stop();
@@ -198,7 +198,7 @@ public class SyncOperatorTest extends TestSupport {
 	}
 
 	private void check(Account account) throws Exception {
-		SyncOperator.doWIthAbvData(SyncOperator.syncAccount(account), account, app, null);
+		SyncOperator.doWithAbvData(SyncOperator.syncAccount(account), account, app, null);
 	}
 
 	private void alarm() throws Exception {

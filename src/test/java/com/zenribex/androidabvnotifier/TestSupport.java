@@ -20,7 +20,7 @@ public abstract class TestSupport {
 		DatabaseHelper.release();
 		DatabaseHelper.CONTEXT = null;
 		ABVNotifierApplication.accounts = null;
-		ABVNotifierApplication.shownNOtifications.clear();
+		ABVNotifierApplication.shownNotifications.clear();
 		SyncBaseSherlockActivity.setSyncRunning(false);
 		Field activities = SyncOperator.class.getDeclaredField("activities");
 		activities.setAccessible(true);
