@@ -1036,32 +1036,32 @@ public class AccountActivity extends BaseSherlockActivity {
 					            	//3-Not null for W or A
 					            	//4-Not null for W or A
 					            	//5-milli's
-					            	String[] trim = sb.toString().split(",,,");
-					            	if(trim != null){
-					            		ad.setShowType(ShowType.valueOf(trim[0]));
-					            		if(trim.length > 1){
+					            	String[] fields = sb.toString().split(",,,");
+					            	if(fields != null){
+					            		ad.setShowType(ShowType.valueOf(fields[0]));
+					            		if(fields.length > 1){
 			
-					            			ad.setA(trim[1].equals("1"));
+					            			ad.setA(fields[1].equals("1"));
 					            		}
-					            		if(trim.length > 2){
+					            		if(fields.length > 2){
 			
-					            			ad.setB(trim[2].equals("1"));
-					            		}
-					            		
-					            		if(trim.length > 3){
-			
-					            			ad.setStuff(trim[3]);
+					            			ad.setB(fields[2].equals("1"));
 					            		}
 					            		
-					            		if(trim.length > 4 && !trim[4].equals("")){
+					            		if(fields.length > 3){
 			
-					            			ad.setStuff1(trim[4]);
-					            			ad.setBitmap(getBitmapFromURL(trim[4]));
+					            			ad.setStuff(fields[3]);
 					            		}
 					            		
-					            		if(trim.length > 5){
+					            		if(fields.length > 4 && !fields[4].equals("")){
 			
-					            			ad.setS(Long.valueOf(trim[5]));
+					            			ad.setStuff1(fields[4]);
+					            			ad.setBitmap(getBitmapFromURL(fields[4]));
+					            		}
+					            		
+					            		if(fields.length > 5){
+			
+					            			ad.setS(Long.valueOf(fields[5]));
 					            		}
 					            	}
 					            	isSuccessfull = true;
@@ -1128,32 +1128,32 @@ public class AccountActivity extends BaseSherlockActivity {
 						            	//3-Not null for W or A
 						            	//4-Not null for W or A
 						            	//5-milli's
-						            	String[] trim = sb.toString().split(",,,");
-						            	if(trim != null){
-						            		ad.setShowType(ShowType.valueOf(trim[0]));
-						            		if(trim.length > 1){
+						            	String[] fields = sb.toString().split(",,,");
+						            	if(fields != null){
+						            		ad.setShowType(ShowType.valueOf(fields[0]));
+						            		if(fields.length > 1){
 				
-						            			ad.setA(trim[1].equals("1"));
+						            			ad.setA(fields[1].equals("1"));
 						            		}
-						            		if(trim.length > 2){
+						            		if(fields.length > 2){
 				
-						            			ad.setB(trim[2].equals("1"));
-						            		}
-						            		
-						            		if(trim.length > 3){
-				
-						            			ad.setStuff(trim[3]);
+						            			ad.setB(fields[2].equals("1"));
 						            		}
 						            		
-						            		if(trim.length > 4){
+						            		if(fields.length > 3){
 				
-						            			ad.setStuff1(trim[4]);
-						            			ad.setBitmap(getBitmapFromURL(trim[4]));
+						            			ad.setStuff(fields[3]);
 						            		}
 						            		
-						            		if(trim.length > 5){
+						            		if(fields.length > 4){
 				
-						            			ad.setS(Long.valueOf(trim[5]));
+						            			ad.setStuff1(fields[4]);
+						            			ad.setBitmap(getBitmapFromURL(fields[4]));
+						            		}
+						            		
+						            		if(fields.length > 5){
+				
+						            			ad.setS(Long.valueOf(fields[5]));
 						            		}
 						            	}
 						            	isSuccessfull = true;
@@ -1590,16 +1590,16 @@ public class AccountActivity extends BaseSherlockActivity {
 		
 	}
 	
-	private void copyToClipboard(String getTextFromMail) {
+	private void copyToClipboard(String text) {
 		
 		ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-		if (getTextFromMail == null) {
+		if (text == null) {
 			Toast.makeText(this, R.string.no_text_in_mail, Toast.LENGTH_LONG).show();
 		}else{
-			getTextFromMail = getTextFromMail.trim();
+			text = text.trim();
 			
-			getTextFromMail = transform(getTextFromMail);
-			clipboardManager.setText(getTextFromMail);
+			text = transform(text);
+			clipboardManager.setText(text);
 			Toast.makeText(getBaseContext(), R.string.text_copied_to_clip, Toast.LENGTH_LONG).show();
 		}
 		
@@ -1609,8 +1609,8 @@ public class AccountActivity extends BaseSherlockActivity {
 	public class MyJavaScriptInterface {
         
         @JavascriptInterface
-        public void getText(String getTextFromMail) {
-        		copyToClipboard(getTextFromMail);
+        public void getText(String text) {
+        		copyToClipboard(text);
         }
 	}
 	@TargetApi(19)
@@ -1681,23 +1681,23 @@ public class AccountActivity extends BaseSherlockActivity {
 		}
 		super.onDestroy();
 	}
-	private String transform(String trim) {
-		while (trim.contains("\n ")) {
-			trim = trim.replace("\n ", "\n");
+	private String transform(String text) {
+		while (text.contains("\n ")) {
+			text = text.replace("\n ", "\n");
 		}
-		while (trim.contains("\n\n")) {
-			trim = trim.replace("\n\n", "\n");
+		while (text.contains("\n\n")) {
+			text = text.replace("\n\n", "\n");
 		}
-		while (trim.contains("\r\r")) {
-			trim = trim.replace("\r\r", "\r");
+		while (text.contains("\r\r")) {
+			text = text.replace("\r\r", "\r");
 		}
-		while (trim.contains("\t\t")) {
-			trim = trim.replace("\t\t", "\t");
+		while (text.contains("\t\t")) {
+			text = text.replace("\t\t", "\t");
 		}
-		while (trim.contains("  ")) {
-			trim = trim.replace("  ", " ");
+		while (text.contains("  ")) {
+			text = text.replace("  ", " ");
 		}
-		return trim;
+		return text;
 	}
 	
 	

@@ -34,12 +34,12 @@ public class AccountAdapter extends ArrayAdapter<Account> implements AnimationLi
 	private QuickAction mQuickAction;
 	private final LayoutInflater mInflater;
 
-	static Animation animFadein = null;
+	static Animation animZoomIn = null;
 
 	public AccountAdapter(Context context, List<Account> objects) {
 		super(context, R.layout.account_adapter_element, objects);
 		mInflater = LayoutInflater.from(context);
-		animFadein = AnimationUtils.loadAnimation(context, R.anim.zoom_in);
+		animZoomIn = AnimationUtils.loadAnimation(context, R.anim.zoom_in);
 	}
 
 	@Override
@@ -243,8 +243,8 @@ public class AccountAdapter extends ArrayAdapter<Account> implements AnimationLi
 
 		@Override
 		public void onClick(final View v) {
-			v.startAnimation(animFadein);
-			animFadein.setAnimationListener(new AnimationListener() {
+			v.startAnimation(animZoomIn);
+			animZoomIn.setAnimationListener(new AnimationListener() {
 
 				@Override
 				public void onAnimationStart(Animation animation) {

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Shows one row per Folder. The list passed in is the adapter's backing list, so removing from
- * accountList and then calling notifyDataSetChanged drops the row.
+ * folders and then calling notifyDataSetChanged drops the row.
  */
 public class FolderAdapter extends ArrayAdapter<Folder> {
 
@@ -167,7 +167,7 @@ public class FolderAdapter extends ArrayAdapter<Folder> {
 										@Override
 										public void executeOnly() {
 											if (getResult()) {
-												accountList.remove(folder);
+												folders.remove(folder);
 												FolderAdapter.this.notifyDataSetChanged();
 											}
 											dialogInterface.dismiss();
@@ -185,13 +185,13 @@ public class FolderAdapter extends ArrayAdapter<Folder> {
 		}
 	};
 
-	private final List<Folder> accountList;
+	private final List<Folder> folders;
 
-	public FolderAdapter(final Context context, final List<Folder> accountList) {
-		super(context, R.layout.folder_adapter_element, accountList);
+	public FolderAdapter(final Context context, final List<Folder> folders) {
+		super(context, R.layout.folder_adapter_element, folders);
 		// The context must be a FolderActivity, otherwise this cast throws ClassCastException.
 		this.context = ((FolderActivity) context);
-		this.accountList = accountList;
+		this.folders = folders;
 		mInflater = LayoutInflater.from(context);
 	}
 
