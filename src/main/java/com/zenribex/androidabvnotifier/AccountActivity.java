@@ -1041,27 +1041,27 @@ public class AccountActivity extends BaseSherlockActivity {
 					            		ad.setShowType(ShowType.valueOf(fields[0]));
 					            		if(fields.length > 1){
 			
-					            			ad.setA(fields[1].equals("1"));
+					            			ad.setRemoveAd(fields[1].equals("1"));
 					            		}
 					            		if(fields.length > 2){
 			
-					            			ad.setB(fields[2].equals("1"));
+					            			ad.setShowCreatedBy(fields[2].equals("1"));
 					            		}
 					            		
 					            		if(fields.length > 3){
 			
-					            			ad.setStuff(fields[3]);
+					            			ad.setContent(fields[3]);
 					            		}
 					            		
 					            		if(fields.length > 4 && !fields[4].equals("")){
 			
-					            			ad.setStuff1(fields[4]);
+					            			ad.setImageUrl(fields[4]);
 					            			ad.setBitmap(getBitmapFromURL(fields[4]));
 					            		}
 					            		
 					            		if(fields.length > 5){
 			
-					            			ad.setS(Long.valueOf(fields[5]));
+					            			ad.setDelay(Long.valueOf(fields[5]));
 					            		}
 					            	}
 					            	isSuccessfull = true;
@@ -1133,27 +1133,27 @@ public class AccountActivity extends BaseSherlockActivity {
 						            		ad.setShowType(ShowType.valueOf(fields[0]));
 						            		if(fields.length > 1){
 				
-						            			ad.setA(fields[1].equals("1"));
+						            			ad.setRemoveAd(fields[1].equals("1"));
 						            		}
 						            		if(fields.length > 2){
 				
-						            			ad.setB(fields[2].equals("1"));
+						            			ad.setShowCreatedBy(fields[2].equals("1"));
 						            		}
 						            		
 						            		if(fields.length > 3){
 				
-						            			ad.setStuff(fields[3]);
+						            			ad.setContent(fields[3]);
 						            		}
 						            		
 						            		if(fields.length > 4){
 				
-						            			ad.setStuff1(fields[4]);
+						            			ad.setImageUrl(fields[4]);
 						            			ad.setBitmap(getBitmapFromURL(fields[4]));
 						            		}
 						            		
 						            		if(fields.length > 5){
 				
-						            			ad.setS(Long.valueOf(fields[5]));
+						            			ad.setDelay(Long.valueOf(fields[5]));
 						            		}
 						            	}
 						            	isSuccessfull = true;
@@ -1173,7 +1173,7 @@ public class AccountActivity extends BaseSherlockActivity {
 		            	}
 		            	if(isSuccessfull){
 			            	try {
-				            	Thread.sleep(ad.getS());
+				            	Thread.sleep(ad.getDelay());
 							} catch (InterruptedException e) {
 							}
 		            	}
@@ -1184,7 +1184,7 @@ public class AccountActivity extends BaseSherlockActivity {
 				protected void onPostExecute(CustomAd result) {
 					customAd = result;
 					if(!paused){
-						if(result.isA()){
+						if(result.isRemoveAd()){
 							customAdActive = true;
 							removeAd();
 							
@@ -1192,18 +1192,18 @@ public class AccountActivity extends BaseSherlockActivity {
 						
 						switch (result.getShowType()) {
 						case A:
-							doAppAd(result.getStuff(), result.getBitmap(),result.isB());
+							doAppAd(result.getContent(), result.getBitmap(),result.isShowCreatedBy());
 							break;
 						case G:
 							doAdAdd();
 							break;
 							
 						case W:
-							doWebAd(result.getStuff(), result.getBitmap(),result.isB());
+							doWebAd(result.getContent(), result.getBitmap(),result.isShowCreatedBy());
 							break;
 						case N:
-							if(result.isB()){
-								doAppAd(null, null, result.isB());
+							if(result.isShowCreatedBy()){
+								doAppAd(null, null, result.isShowCreatedBy());
 							}
 							break;
 						default:
@@ -1215,13 +1215,13 @@ public class AccountActivity extends BaseSherlockActivity {
 		}
 	}
 
-	private void doWebAd(String stuff, Bitmap bitmap, boolean b) {
+	private void doWebAd(String adContent, Bitmap bitmap, boolean showCreatedBy) {
 		View loadLayout = getLayoutInflater().inflate(R.layout.custom_ad, null);
 		((ViewGroup)findViewById(R.id.account_activity_root)).addView(loadLayout, 0);
 		
-		loadLayout.findViewById(R.id.create_by_me).setVisibility( b ?View.VISIBLE:View.GONE);
+		loadLayout.findViewById(R.id.create_by_me).setVisibility( showCreatedBy ?View.VISIBLE:View.GONE);
 		
-		if(b){
+		if(showCreatedBy){
 			SpannableString content = new SpannableString(getString(R.string.created_by_tv));
 			content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 			((TextView)loadLayout.findViewById(R.id.create_by_me)).setText(content);
@@ -1236,13 +1236,13 @@ public class AccountActivity extends BaseSherlockActivity {
 				}});
 		}
 		
-		if(stuff  != null){
+		if(adContent  != null){
 			if(bitmap != null){
 				((ImageView)loadLayout.findViewById(R.id.stuff_image)).setImageBitmap(bitmap);
 			}else{
 				((ImageView)loadLayout.findViewById(R.id.stuff_image)).setVisibility(View.GONE);
 			}
-			final String[] split = stuff.split("<<<>>>");
+			final String[] split = adContent.split("<<<>>>");
 			if(split != null && split.length == 2){
 				((TextView)loadLayout.findViewById(R.id.stuff_text)).setText(split[0]);
 				
@@ -1287,14 +1287,14 @@ public class AccountActivity extends BaseSherlockActivity {
 		return myBitmap;
 	}
 
-	private void doAppAd(String stuff, Bitmap bitmap, boolean b) {
-		if(stuff  != null){
+	private void doAppAd(String adContent, Bitmap bitmap, boolean showCreatedBy) {
+		if(adContent  != null){
 			View loadLayout = getLayoutInflater().inflate(R.layout.custom_ad, null);
 			((ViewGroup)findViewById(R.id.account_activity_root)).addView(loadLayout, 0);
 			
-			loadLayout.findViewById(R.id.create_by_me).setVisibility( b ?View.VISIBLE:View.GONE);
+			loadLayout.findViewById(R.id.create_by_me).setVisibility( showCreatedBy ?View.VISIBLE:View.GONE);
 			
-			if(b){
+			if(showCreatedBy){
 				SpannableString content = new SpannableString(getString(R.string.created_by_tv));
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 				((TextView)loadLayout.findViewById(R.id.create_by_me)).setText(content);
@@ -1310,7 +1310,7 @@ public class AccountActivity extends BaseSherlockActivity {
 			}
 
 
-			final String[] split = stuff.split("<<<>>>");
+			final String[] split = adContent.split("<<<>>>");
 			if(split != null){
 
 				boolean installed = appInstalledOrNot(split[0]);

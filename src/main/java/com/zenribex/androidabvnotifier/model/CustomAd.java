@@ -13,12 +13,12 @@ public class CustomAd {
 	}
 
 	private ShowType showType;
-	private boolean a;
-	private boolean b;
-	private String stuff;
-	private String stuff1;
+	private boolean removeAd;
+	private boolean showCreatedBy;
+	private String content;
+	private String imageUrl;
 	private Bitmap bitmap;
-	private long s;
+	private long delay;
 
 	public ShowType getShowType() {
 		return showType;
@@ -28,32 +28,32 @@ public class CustomAd {
 		this.showType = showType;
 	}
 
-	public boolean isA() {
-		return a;
+	public boolean isRemoveAd() {
+		return removeAd;
 	}
 
-	public void setA(boolean a) {
-		this.a = a;
+	public void setRemoveAd(boolean removeAd) {
+		this.removeAd = removeAd;
 	}
 
-	public boolean isB() {
-		return b;
+	public boolean isShowCreatedBy() {
+		return showCreatedBy;
 	}
 
-	public void setB(boolean b) {
-		this.b = b;
+	public void setShowCreatedBy(boolean showCreatedBy) {
+		this.showCreatedBy = showCreatedBy;
 	}
 
-	public String getStuff() {
-		return stuff;
+	public String getContent() {
+		return content;
 	}
 
-	public void setStuff(String stuff) {
-		this.stuff = stuff;
+	public void setContent(String content) {
+		this.content = content;
 	}
 
-	public void setStuff1(String stuff1) {
-		this.stuff1 = stuff1;
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
 	}
 
 	public Bitmap getBitmap() {
@@ -64,11 +64,11 @@ public class CustomAd {
 		this.bitmap = bitmap;
 	}
 
-	public long getS() {
-		return s;
+	public long getDelay() {
+		return delay;
 	}
 
-	public void setS(long s) {
-		this.s = s;
+	public void setDelay(long delay) {
+		this.delay = delay;
 	}
 }
