@@ -1240,7 +1240,7 @@ public class AccountActivity extends BaseSherlockActivity {
 			if(bitmap != null){
 				((ImageView)loadLayout.findViewById(R.id.stuff_image)).setImageBitmap(bitmap);
 			}else{
-				((ImageView)loadLayout.findViewById(R.id.stuff_image)).setVisibility(View.GONE);
+				loadLayout.findViewById(R.id.stuff_image).setVisibility(View.GONE);
 			}
 			final String[] split = adContent.split("<<<>>>");
 			if(split != null && split.length == 2){
@@ -1263,8 +1263,8 @@ public class AccountActivity extends BaseSherlockActivity {
 			}
 			
 		}else{
-			((TextView)loadLayout.findViewById(R.id.stuff_text)).setVisibility(View.GONE);
-			((ImageView)loadLayout.findViewById(R.id.stuff_image)).setVisibility(View.GONE);
+			loadLayout.findViewById(R.id.stuff_text).setVisibility(View.GONE);
+			loadLayout.findViewById(R.id.stuff_image).setVisibility(View.GONE);
 		}
 	}
 	public static Bitmap getBitmapFromURL(final String src) {
@@ -1327,15 +1327,15 @@ public class AccountActivity extends BaseSherlockActivity {
 			                    i.setData(Uri.parse("market://details?id=" + split[0]));
 			                    startActivity(i);
 						}};
-					((TextView)loadLayout.findViewById(R.id.stuff_text)).setOnClickListener(click);
-					((ImageView)loadLayout.findViewById(R.id.stuff_image)).setOnClickListener(click);
+					loadLayout.findViewById(R.id.stuff_text).setOnClickListener(click);
+					loadLayout.findViewById(R.id.stuff_image).setOnClickListener(click);
 				}else{
-					((TextView)loadLayout.findViewById(R.id.stuff_text)).setVisibility(View.GONE);
-					((ImageView)loadLayout.findViewById(R.id.stuff_image)).setVisibility(View.GONE);
+					loadLayout.findViewById(R.id.stuff_text).setVisibility(View.GONE);
+					loadLayout.findViewById(R.id.stuff_image).setVisibility(View.GONE);
 				}
 			}else{
-				((TextView)loadLayout.findViewById(R.id.stuff_text)).setVisibility(View.GONE);
-				((ImageView)loadLayout.findViewById(R.id.stuff_image)).setVisibility(View.GONE);
+				loadLayout.findViewById(R.id.stuff_text).setVisibility(View.GONE);
+				loadLayout.findViewById(R.id.stuff_image).setVisibility(View.GONE);
 			}
 		}
 		

@@ -136,9 +136,8 @@ public class AccountAdapter extends ArrayAdapter<Account> implements AnimationLi
 							doActivate(v, tag);
 							((MainActivity) getContext()).showStickyNotification();
 
-							View vv = ((View) v.getParent().getParent()).findViewById(R.id.textview_sticky);
-							final TextView tv = (TextView) vv;
-							tv.setCompoundDrawablesWithIntrinsicBounds(
+							TextView sticky = (TextView) ((View) v.getParent().getParent()).findViewById(R.id.textview_sticky);
+							sticky.setCompoundDrawablesWithIntrinsicBounds(
 								tag.isSticky() ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background,
 								0, 0, 0);
 						}

@@ -28,12 +28,12 @@ public class FolderDao extends BaseDao<OrmLiteSqliteOpenHelper, Model, Long> {
 	public List<Folder> queryByName(String name, Account account) throws SQLException {
 		if (ABVNotifierApplication.accounts != null) {
 			for (int i = 0; i < ABVNotifierApplication.accounts.size(); i++) {
-				if (ABVNotifierApplication.accounts.get(i).getId().equals(((Account) account).getId())) {
+				if (ABVNotifierApplication.accounts.get(i).getId().equals(account.getId())) {
 					List<Folder> result = new ArrayList<Folder>();
-					Collection<Folder> folders = ((Account) ABVNotifierApplication.accounts.get(i)).getFolders();
+					Collection<Folder> folders = ABVNotifierApplication.accounts.get(i).getFolders();
 					for (Folder folder : folders) {
-						if (((Folder) folder).getName().equals(name)) {
-							result.add((Folder) folder);
+						if (folder.getName().equals(name)) {
+							result.add(folder);
 						}
 					}
 					return result;
@@ -69,9 +69,9 @@ public class FolderDao extends BaseDao<OrmLiteSqliteOpenHelper, Model, Long> {
 		// deleted.
 		if (ABVNotifierApplication.accounts != null) {
 			for (int i = 0; i < ABVNotifierApplication.accounts.size(); i++) {
-				Collection<Folder> folders = ((Account) ABVNotifierApplication.accounts.get(i)).getFolders();
+				Collection<Folder> folders = ABVNotifierApplication.accounts.get(i).getFolders();
 				for (Folder folder : folders) {
-					if (((Folder) folder).getId().equals(id)) {
+					if (folder.getId().equals(id)) {
 						folders.remove(folder);
 						// Leaving the loop right after remove keeps the iterator from being
 						// advanced over a modified collection, which would throw
