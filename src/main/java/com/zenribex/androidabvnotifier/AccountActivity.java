@@ -213,7 +213,7 @@ public class AccountActivity extends BaseSherlockActivity {
 		      public void openFileChooser(ValueCallback<Uri> uploadMsg,
 		    		  String acceptType) {
 
-		    	  if (Build.VERSION.SDK_INT != 19) {
+		    	  if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 		    		  mUploadMessage = uploadMsg;
 		    		  Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		    		  i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -226,7 +226,7 @@ public class AccountActivity extends BaseSherlockActivity {
 
 		    		  public void openFileChooser(ValueCallback<Uri> uploadMsg) {
 
-		    		  if (Build.VERSION.SDK_INT != 19) {
+		    		  if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 		    		  openFileChooser(uploadMsg, "");
 		    		  }
 
@@ -235,7 +235,7 @@ public class AccountActivity extends BaseSherlockActivity {
 		    		  public void openFileChooser(ValueCallback<Uri> uploadMsg,
 		    		  String acceptType, String capture) {
 
-		    		  if (Build.VERSION.SDK_INT != 19) {
+		    		  if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 
 		    		  openFileChooser(uploadMsg, "");
 
@@ -249,13 +249,13 @@ public class AccountActivity extends BaseSherlockActivity {
 		    		 public boolean onShowFileChooser(WebView webView,
 		    		 ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
-		    		 if (Build.VERSION.SDK_INT != 19){
+		    		 if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT){
 
 		    		  mUploadMessageLolly = filePathCallback;
 		    		  Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		    		  i.addCategory(Intent.CATEGORY_OPENABLE);
 		    		  startActivityForResult(Intent.createChooser(i,
-		    		  getString(R.string.fileselect)), 1); 
+		    		  getString(R.string.fileselect)), FILECHOOSER_RESULTCODE); 
 		    		  }
 		    		  return true;
 
@@ -266,7 +266,7 @@ public class AccountActivity extends BaseSherlockActivity {
 
 		      public void openFileChooser(ValueCallback<Uri> uploadMsg) {
 
-		    	  if (Build.VERSION.SDK_INT != 19) {
+		    	  if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 		    		 
 		    		  mUploadMessage = uploadMsg;
 		    		  Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -280,7 +280,7 @@ public class AccountActivity extends BaseSherlockActivity {
 		    		  public void openFileChooser(ValueCallback<Uri> uploadMsg,
 		    		  String acceptType) {
 
-		    		  if (Build.VERSION.SDK_INT != 19) {
+		    		  if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 		    		  
 		    		  mUploadMessage = uploadMsg;
 		    		  Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -295,7 +295,7 @@ public class AccountActivity extends BaseSherlockActivity {
 		    		  public void openFileChooser(ValueCallback<Uri> uploadMsg,
 		    		  String acceptType, String capture) {
 
-		    		  if (Build.VERSION.SDK_INT != 19) {
+		    		  if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 
 		    		  openFileChooser(uploadMsg, "");
 
@@ -308,13 +308,13 @@ public class AccountActivity extends BaseSherlockActivity {
 		    		 public boolean onShowFileChooser(WebView webView,
 		    		 ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 
-		    		 if (Build.VERSION.SDK_INT != 19){
+		    		 if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT){
 
 		    		  mUploadMessageLolly = filePathCallback;
 		    		  Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		    		  i.addCategory(Intent.CATEGORY_OPENABLE);
 		    		  startActivityForResult(Intent.createChooser(i,
-		    		  getString(R.string.fileselect)), 1); 
+		    		  getString(R.string.fileselect)), FILECHOOSER_RESULTCODE); 
 		    		  }
 		    		  return true;
 
@@ -323,7 +323,7 @@ public class AccountActivity extends BaseSherlockActivity {
 			@SuppressLint("NewApi") @Override
 		        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-					if (Build.VERSION.SDK_INT >= 11){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 						activateSelectAll(url);   
 						activateCopy(url);
 						activatePaste(url);
@@ -590,7 +590,7 @@ public class AccountActivity extends BaseSherlockActivity {
 					}else{
 						try{
 						String message = getString(R.string.downloadfailed).replace("{0}", fileName);
-						if(Build.VERSION.SDK_INT >= 23){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 							message += getString(R.string.refresh_permissions);
 						}
 						AlertDialogFactory.getDialog(AccountActivity.this, message);
@@ -1613,7 +1613,7 @@ public class AccountActivity extends BaseSherlockActivity {
         		copyToClipboard(text);
         }
 	}
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void getTextFromMail() {
 		MyJavaScriptInterface myJavaScriptInterface = new MyJavaScriptInterface();
 		webView.addJavascriptInterface(myJavaScriptInterface, "test");

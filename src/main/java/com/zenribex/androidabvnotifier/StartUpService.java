@@ -63,7 +63,7 @@ public class StartUpService extends Service {
 					public void execute(final SharedPreferences prefs) {
 
 						// The interval is in minutes and is 30 when unset.
-						checkInterval = prefs.getInt("checkInterval", 30);
+						checkInterval = prefs.getInt(Constants.CHECK_INTERVAL, 30);
 						bootstart = prefs.getBoolean("bootstart", false);
 						Log.d("ABV", bootstart + "");
 						Log.d("ABV", checkInterval + "");
