@@ -105,7 +105,7 @@ public class AccountActivity extends BaseSherlockActivity {
 	private String accountIdFromSync;
 	private String loginHtml;
 	private boolean pullToRefreshPage;
-	private AlertDialog show;
+	private AlertDialog dialog;
 	private boolean mailLoaded;
 	private Menu menu;
 	private Handler stateHandler = new Handler(Looper.getMainLooper()) {
@@ -832,8 +832,8 @@ public class AccountActivity extends BaseSherlockActivity {
 		Log.e("AAAA", "onPause");
 		paused = true;
 		adView.pause();
-		if(show != null){
-			show.dismiss();
+		if(dialog != null){
+			dialog.dismiss();
 		}
 		try{
 			webView.clearFocus();
